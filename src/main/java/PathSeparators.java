@@ -119,6 +119,7 @@ public final class PathSeparators {
             // The file is truncated (append is false), so only the newly computed identifier
             // remains in it.
             File file = new File(sidFilePath);
+            file.getParentFile().mkdirs();
             file.createNewFile();
             FileWriter fstream = new FileWriter(file, false);
             BufferedWriter out = new BufferedWriter(fstream);

@@ -322,7 +322,7 @@ public final class WhatsAppRecovery implements Runnable {
 							
 							count++;
 							
-							String message_data = resultSet.getString("data") == null ? "" : resultSet.getString("data").replace("<", "&lt;").replace(">", "&gt;");
+							String message_data = resultSet.getString("data") == null ? "" : resultSet.getString("data");
 							String data_type = resultSet.getString("messagetype");
 							
 							/* Fetch the message text first */
@@ -542,7 +542,7 @@ public final class WhatsAppRecovery implements Runnable {
 							} catch (Exception e) {}
 							
 							/* Insert the message into the file */
-							FileUtils.writeStringToFile(outputFile, (resultSet.getString("from_me").equalsIgnoreCase("1") ? "<div class='group-chat'>" : "<div class='group-chat-me'>") + (mediaDisplayed != 0 ? message_data : StringEscapeUtils.escapeHtml4(message_data)) + "</div><div class='chat-details'><b>" + resultSet.getString("contName").trim().replaceAll("[^A-Za-z0-9 +]", "") + "</b>" + (resultSet.getString("from_me").equalsIgnoreCase("1") ? "" : "<hr/>") + dateFormat.format(new Date((Long.parseLong(timestamp) + 978307200L) * 1000)) + "</div><div style='clear:both; margin:10px 0;'></div>", true);
+							FileUtils.writeStringToFile(outputFile, (resultSet.getString("from_me").equalsIgnoreCase("1") ? "<div class='group-chat-me'>" : "<div class='group-chat'>") + (mediaDisplayed != 0 ? message_data : StringEscapeUtils.escapeHtml4(message_data)) + "</div><div class='chat-details'><b>" + resultSet.getString("contName").trim().replaceAll("[^A-Za-z0-9 +]", "") + "</b>" + (resultSet.getString("from_me").equalsIgnoreCase("1") ? "" : "<hr/>") + dateFormat.format(new Date((Long.parseLong(timestamp) + 978307200L) * 1000)) + "</div><div style='clear:both; margin:10px 0;'></div>", true);
 							
 							/* Reset the mediaDisplayed variable */
 							mediaDisplayed = 0;

@@ -46,7 +46,7 @@ public final class RecoveryListener extends JFrame {
     protected static StyledLabel thirdSpareCountLabel = new StyledLabel("");
     protected static StyledLabel fourthSpareCountLabel = new StyledLabel("");
 
-    private StyledLabel statusLabel = new StyledLabel(" ");
+    protected StyledLabel statusLabel = new StyledLabel(" ");
     private StyledLabel deviceIconLabel = new StyledLabel("");
     private JProgressBar progressBar = new JProgressBar();
     /**

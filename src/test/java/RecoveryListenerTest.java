@@ -1,0 +1,126 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Drives the real window over three made backups: an iPhone's, an encrypted one and an iPad's.
+ */
+class RecoveryListenerTest {
+
+    static RecoveryListener window;
+
+    @BeforeAll
+    static void openWindow() throws Exception {
+        FileUtils.deleteDirectory(new File(PathSeparators.getBackupRoot()));
+        TestBackup.make("iphone-backup", "Anna's iPhone", "iPhone7,2", false);
+        TestBackup.make("encrypted-backup", "Old Phone", "iPhone5,1", true);
+        TestBackup.make("ipad-backup", "Anna's iPad", "iPad4,1", false);
+        window = new RecoveryListener();
+    }
+
+    @Test
+    void listsBackupsAndShowsDetailsAndCounts() throws Exception {
+        assertEquals(3, RecoveryListener.backupCount);
+        assertEquals(3, window.backupList.getItemCount());
+        assertTrue(itemText("Anna's iPhone").matches("Anna's iPhone \\(.+\\)"), itemText("Anna's iPhone"));
+
+        select("Anna's iPhone", "2");
+        assertEquals("Anna's iPhone", RecoveryListener.deviceNameLabel.getText());
+        assertEquals("8.1", RecoveryListener.productVersionLabel.getText());
+        assertEquals("352000111222333", RecoveryListener.imeiLabel.getText());
+        assertEquals("Unencrypted", RecoveryListener.encryptionLabel.getText());
+        assertEquals("3", RecoveryListener.contactsCountLabel.getText());
+        assertEquals("4", RecoveryListener.messagesCountLabel.getText());
+        assertEquals("3", RecoveryListener.groupMessagesCountLabel.getText());
+
+        select("Old Phone", "--");
+        assertEquals("Encrypted", RecoveryListener.encryptionLabel.getText());
+        assertEquals("--", RecoveryListener.contactsCountLabel.getText());
+        assertEquals("--", RecoveryListener.messagesCountLabel.getText());
+        assertEquals("--", RecoveryListener.groupMessagesCountLabel.getText());
+    }
+
+    @Test
+    void recoversOneItemOfEachKindUntilRegistered(@TempDir File out) throws Exception {
+        assertFalse(window.register("0123456789ABCDEF0123456789ABCDEF"));
+
+        select("Anna's iPhone", "2");
+        window.recover(out);
+        waitFor(() -> status().contains("recovered into " + out.getPath()));
+        assertTrue(status().contains("one item of each kind"), status());
+        assertFalse(status().contains("could not be recovered"), status());
+
+        List<String> csv = Files.readAllLines(new File(out, "WhatsApp-Contacts/WhatsApp-Contacts.csv").toPath());
+        assertEquals(List.of("Name,Contact Number", "Anna Berg,+49 170 1234567"), csv);
+        assertEquals(1, new File(out, "WhatsApp-Contacts/vCards").list().length);
+        assertEquals(1, new File(out, "Media").list().length);
+        assertEquals(TestBackup.FIRST_PHOTO, read(new File(out, "Media/beach.jpg")));
+
+        assertEquals(1, new File(out, "WhatsApp-Conversations").list((dir, name) -> name.endsWith(".html")).length);
+        String page = read(new File(out, "WhatsApp-Conversations/Anna-491701234567.html"));
+        assertTrue(page.contains("<div class='incoming'>Is 9 &lt; 10? &lt;b&gt;yes&lt;/b&gt;</div>"), page);
+        assertFalse(page.contains("Sure"), page);
+
+        File[] groups = new File(out, "WhatsApp-Group-Conversations").listFiles((dir, name) -> name.endsWith(".html"));
+        assertEquals(1, groups.length);
+        String group = read(groups[0]);
+        assertTrue(group.contains("<div class='group-chat-me'>I bring the drums</div>"), group);
+        assertFalse(group.contains("Great"), group);
+
+        select("Old Phone", "--");
+        window.recover(new File(out, "encrypted"));
+        waitFor(() -> status().contains("encrypted"));
+
+        select("Anna's iPad", "2");
+        window.recover(new File(out, "ipad"));
+        waitFor(() -> status().contains("Only iPhone backups can be recovered") && status().contains("iPad"));
+        assertFalse(new File(out, "encrypted").exists() || new File(out, "ipad").exists());
+    }
+
+    private static String itemText(String deviceName) {
+        for (int i = 0; i < window.backupList.getItemCount(); i++) {
+            if (window.backupList.getItemAt(i).startsWith(deviceName + " (")) {
+                return window.backupList.getItemAt(i);
+            }
+        }
+        throw new AssertionError(deviceName + " is not listed");
+    }
+
+    /**
+     * Chooses a backup as the user would, then waits for its scan to end: the media count, set
+     * last, shows the value given, and the scan has cleared the status line.
+     */
+    private static void select(String deviceName, String mediaCount) throws Exception {
+        window.setStatus("Choosing " + deviceName);
+        window.backupList.setSelectedItem(itemText(deviceName));
+        waitFor(() -> RecoveryListener.mediaCountLabel.getText().equals(mediaCount) && status().isEmpty());
+    }
+
+    private static String status() {
+        return window.statusLabel.getText();
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out; status: " + status());
+            Thread.sleep(50);
+        }
+    }
+
+}

@@ -3,6 +3,7 @@ import com.dd.plist.PropertyListParser;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -310,7 +311,7 @@ public final class WhatsAppRecovery implements Runnable {
 								if(hasStatus){
 									FileUtils.writeStringToFile(outputFile, "<div style='text-align: center; font-size: 16px;'><a href='http://www.chatvault.example/iphone' target='_blank'>www.chatvault.example/iphone</a></div><div style='background-color: #E6E6E6; text-align: right; vertical-align: top; height: 96px; border-radius: 10px;'><div style='float:left;'><img src = 'Media" + PathSeparators.fileSeparator + remoteJid.replaceAll("@s.whatsapp.net", ".jpg") + "' /></div>" + "<div style='margin: 10px;'><h2>" + StringEscapeUtils.escapeHtml4(contactNames == null ? remoteJid.replaceAll("@s.whatsapp.net", "") : contactNames.get(remoteJid) == null ? remoteJid.replaceAll("@s.whatsapp.net", "") : (String)contactNames.get(remoteJid) + " (" + remoteJid.replaceAll("@s.whatsapp.net", "") + ")") + "</h2><b>Status</b>: " + statusText + "</div></div><div style='clear:both; width:900px;'>", "UTF-8", true);
 								}else{
-									FileUtils.writeStringToFile(outputFile, "<div style='text-align: center; font-size: 16px;'><a href='http://www.chatvault.example/iphone' target='_blank'>www.chatvault.example/iphone</a></div><h2 style='text-align: center;'>Communication with " + ((contactNames == null ? remoteJid.replaceAll("@s.whatsapp.net", "") : contactNames.get(remoteJid) == null ? remoteJid.replaceAll("@s.whatsapp.net", "") : (String)contactNames.get(remoteJid) + " (" + remoteJid.replaceAll("@s.whatsapp.net", "") + ")")) + "</h2><div width='900px' border='0' cellspacing='20px'>", "UTF-8", true);
+									FileUtils.writeStringToFile(outputFile, "<div style='text-align: center; font-size: 16px;'><a href='http://www.chatvault.example/iphone' target='_blank'>www.chatvault.example/iphone</a></div><h2 style='text-align: center;'>Communication with " + StringEscapeUtils.escapeHtml4(contactNames == null ? remoteJid.replaceAll("@s.whatsapp.net", "") : contactNames.get(remoteJid) == null ? remoteJid.replaceAll("@s.whatsapp.net", "") : (String)contactNames.get(remoteJid) + " (" + remoteJid.replaceAll("@s.whatsapp.net", "") + ")") + "</h2><div width='900px' border='0' cellspacing='20px'>", "UTF-8", true);
 								}
 							}
 							
@@ -349,14 +350,14 @@ public final class WhatsAppRecovery implements Runnable {
 										}else if(data_type.equalsIgnoreCase("4")){
 											String vcardPath = writeVCard(resultSet.getString("vcard"), resultSet.getString("vcardname"), "WhatsApp-Conversations");
 											if(vcardPath != null){
-												message_data = "<a href='file:///" + vcardPath + "' target='_blank'>Link to Shared Contact - " + resultSet.getString("vcardname") + "</a>";
+												message_data = "<a href='file:///" + vcardPath + "' target='_blank'>Link to Shared Contact - " + StringEscapeUtils.escapeHtml4(resultSet.getString("vcardname")) + "</a>";
 												mediaDisplayed = 1;
 											}else{
 												message_data = "";
 											}
 										}else if(data_type.equalsIgnoreCase("5")){
 											String link = resultSet.getString("media_url");
-											message_data = "<a href='" + link + "' target='_blank'>Link to Shared Location - " + resultSet.getString("vcardname") + "</a>";
+											message_data = "<a href='" + StringEscapeUtils.escapeHtml4(link) + "' target='_blank'>Link to Shared Location - " + StringEscapeUtils.escapeHtml4(resultSet.getString("vcardname")) + "</a>";
 											mediaDisplayed = 1;
 										}else{
 											message_data = "";
@@ -382,9 +383,9 @@ public final class WhatsAppRecovery implements Runnable {
 							
 							/* Insert the message into the file */
 							if(resultSet.getString("from_me").equalsIgnoreCase("1")){
-								FileUtils.writeStringToFile(outputFile, "<div class='outgoing-date'>" + dateFormat.format(new Date((Long.parseLong(timestamp) + 978307200L) * 1000)) + "</div><div class='outgoing'>" + (mediaDisplayed != 0 ? message_data : StringEscapeUtils.escapeHtml4(message_data)) + "</div><div style='clear:both; margin:10px 0;'></div>", true);
+								FileUtils.writeStringToFile(outputFile, "<div class='outgoing-date'>" + dateFormat.format(new Date((Long.parseLong(timestamp) + 978307200L) * 1000)) + "</div><div class='outgoing'>" + (mediaDisplayed != 0 ? message_data : StringEscapeUtils.escapeHtml4(message_data)) + "</div><div style='clear:both; margin:10px 0;'></div>", "UTF-8", true);
 							}else if(resultSet.getString("from_me").equalsIgnoreCase("0")){
-								FileUtils.writeStringToFile(outputFile, "<div class='incoming'>" + (mediaDisplayed != 0 ? message_data : StringEscapeUtils.escapeHtml4(message_data)) + "</div><div class='incoming-date'>" + dateFormat.format(new Date((Long.parseLong(timestamp) + 978307200L) * 1000)) + "</div><div style='clear:both; margin:10px 0;'></div>", true);
+								FileUtils.writeStringToFile(outputFile, "<div class='incoming'>" + (mediaDisplayed != 0 ? message_data : StringEscapeUtils.escapeHtml4(message_data)) + "</div><div class='incoming-date'>" + dateFormat.format(new Date((Long.parseLong(timestamp) + 978307200L) * 1000)) + "</div><div style='clear:both; margin:10px 0;'></div>", "UTF-8", true);
 							}
 							
 							/* Reset the mediaDisplayed variable */
@@ -395,7 +396,7 @@ public final class WhatsAppRecovery implements Runnable {
 						
 						/* Insert the HTML footer tags if any messages were recovered */
 						if(headerFooter == true){
-							FileUtils.writeStringToFile(outputFile, "</div></div></div></body></html>", true);
+							FileUtils.writeStringToFile(outputFile, "</div></div></div></body></html>", "UTF-8", true);
 						}
 					}
 				}
@@ -465,7 +466,7 @@ public final class WhatsAppRecovery implements Runnable {
 								if(recoverGroupPhoto(groupResults.getString("thumbnail"), groupResults.getString("id"))){
 									FileUtils.writeStringToFile(outputFile, "<div style='text-align: center; font-size: 16px;'><a href='http://www.chatvault.example/iphone' target='_blank'>www.chatvault.example/iphone</a></div><div style='background-color: #BFF0FF; text-align: right; vertical-align: top; height: 96px; border-radius: 10px;'><div style='float:left;'><img src = 'Media" + PathSeparators.fileSeparator + groupResults.getString("id") + ".jpg' /></div>" + "<div style='margin: 10px;'><h2>" + StringEscapeUtils.escapeHtml4(groupResults.getString("gname")) + "</h2></div></div><div style='clear:both; width:900px;'>", "UTF-8", true);
 								}else{
-									FileUtils.writeStringToFile(outputFile, "<div style='text-align: center; font-size: 16px;'><a href='http://www.chatvault.example/iphone' target='_blank'>www.chatvault.example/iphone</a></div><h2 style='text-align: center;'>Group Conversations for " + groupResults.getString("gname") + "</h2><div width='900px' border='0' cellspacing='20px'>", "UTF-8", true);
+									FileUtils.writeStringToFile(outputFile, "<div style='text-align: center; font-size: 16px;'><a href='http://www.chatvault.example/iphone' target='_blank'>www.chatvault.example/iphone</a></div><h2 style='text-align: center;'>Group Conversations for " + StringEscapeUtils.escapeHtml4(groupResults.getString("gname")) + "</h2><div width='900px' border='0' cellspacing='20px'>", "UTF-8", true);
 								}
 							}
 							
@@ -504,14 +505,14 @@ public final class WhatsAppRecovery implements Runnable {
 										}else if(data_type.equalsIgnoreCase("4")){
 											String vcardPath = writeVCard(resultSet.getString("vcard"), resultSet.getString("vcardname"), "WhatsApp-Group-Conversations");
 											if(vcardPath != null){
-												message_data = "<a href='file:///" + vcardPath + "' target='_blank'>Link to Shared Contact - " + resultSet.getString("vcardname") + "</a>";
+												message_data = "<a href='file:///" + vcardPath + "' target='_blank'>Link to Shared Contact - " + StringEscapeUtils.escapeHtml4(resultSet.getString("vcardname")) + "</a>";
 												mediaDisplayed = 1;
 											}else{
 												message_data = "";
 											}
 										}else if(data_type.equalsIgnoreCase("5")){
 											String link = resultSet.getString("media_url");
-											message_data = "<a href='" + link + "' target='_blank'>Link to Shared Location - " + resultSet.getString("vcardname") + "</a>";
+											message_data = "<a href='" + StringEscapeUtils.escapeHtml4(link) + "' target='_blank'>Link to Shared Location - " + StringEscapeUtils.escapeHtml4(resultSet.getString("vcardname")) + "</a>";
 											mediaDisplayed = 1;
 										}else if(data_type.equalsIgnoreCase("6")){
 											if(resultSet.getString("data") != null && !resultSet.getString("data").equalsIgnoreCase("")){
@@ -542,7 +543,7 @@ public final class WhatsAppRecovery implements Runnable {
 							} catch (Exception e) {}
 							
 							/* Insert the message into the file */
-							FileUtils.writeStringToFile(outputFile, (resultSet.getString("from_me").equalsIgnoreCase("1") ? "<div class='group-chat-me'>" : "<div class='group-chat'>") + (mediaDisplayed != 0 ? message_data : StringEscapeUtils.escapeHtml4(message_data)) + "</div><div class='chat-details'><b>" + resultSet.getString("contName").trim().replaceAll("[^A-Za-z0-9 +]", "") + "</b>" + (resultSet.getString("from_me").equalsIgnoreCase("1") ? "" : "<hr/>") + dateFormat.format(new Date((Long.parseLong(timestamp) + 978307200L) * 1000)) + "</div><div style='clear:both; margin:10px 0;'></div>", true);
+							FileUtils.writeStringToFile(outputFile, (resultSet.getString("from_me").equalsIgnoreCase("1") ? "<div class='group-chat-me'>" : "<div class='group-chat'>") + (mediaDisplayed != 0 ? message_data : StringEscapeUtils.escapeHtml4(message_data)) + "</div><div class='chat-details'><b>" + resultSet.getString("contName").trim().replaceAll("[^A-Za-z0-9 +]", "") + "</b>" + (resultSet.getString("from_me").equalsIgnoreCase("1") ? "" : "<hr/>") + dateFormat.format(new Date((Long.parseLong(timestamp) + 978307200L) * 1000)) + "</div><div style='clear:both; margin:10px 0;'></div>", "UTF-8", true);
 							
 							/* Reset the mediaDisplayed variable */
 							mediaDisplayed = 0;
@@ -552,7 +553,7 @@ public final class WhatsAppRecovery implements Runnable {
 						
 						if(headerFooter == 1){
 							headerFooter = 0;
-							FileUtils.writeStringToFile(outputFile, "</div></div></div></body></html>", true);
+							FileUtils.writeStringToFile(outputFile, "</div></div></div></body></html>", "UTF-8", true);
 						}
 					}
 				}
@@ -652,7 +653,7 @@ public final class WhatsAppRecovery implements Runnable {
 						
 						String filePath = resolveVCardPath(outputPath + PathSeparators.fileSeparator + "WhatsApp-Contacts" + PathSeparators.fileSeparator +"vCards" + PathSeparators.fileSeparator +sanitizeFileName(resultSet.getString("Name")) + ".vcf");
 						
-						FileWriter writer = new FileWriter(filePath);
+						FileWriter writer = new FileWriter(filePath, StandardCharsets.UTF_8);
 						writer.write("BEGIN:VCARD" + PathSeparators.lineSeparator);
 						writer.write("VERSION:3.0" + PathSeparators.lineSeparator);
 						writer.write("N;CHARSET=UTF-8:" + resultSet.getString("Name") + PathSeparators.lineSeparator);
@@ -681,7 +682,8 @@ public final class WhatsAppRecovery implements Runnable {
 		try {
 			String filePath = resolveVCardPath(outputPath + PathSeparators.fileSeparator + category + PathSeparators.fileSeparator + "Media" + PathSeparators.fileSeparator + sanitizeFileName(String.valueOf(name)) + ".vcf");
 			
-			FileWriter writer = new FileWriter(filePath);
+			new File(filePath).getParentFile().mkdirs();
+			FileWriter writer = new FileWriter(filePath, StandardCharsets.UTF_8);
 			writer.write(vcard);
 			writer.flush();
 			writer.close();

@@ -88,6 +88,33 @@ class RecoveryListenerTest {
         assertFalse(new File(out, "encrypted").exists() || new File(out, "ipad").exists());
     }
 
+    /**
+     * Shared items that a sender named with markup and non-Latin letters: a contact in the
+     * one-to-one conversation and a location in the group, then the other way round.
+     */
+    @Test
+    void recoversSharedContactsAndLocationsEscapedInUtf8(@TempDir File out) throws Exception {
+        String[] kinds = {"4, ZMEDIAITEM = 3", "5, ZMEDIAITEM = 4"};
+        for (int i = 0; i < 2; i++) {
+            File backup = TestBackup.make("shared-backup-" + i, "Ben's iPhone", "iPhone7,2", false);
+            TestBackup.sql(new File(backup, TestBackup.WHATSAPP_DB),
+                "UPDATE ZWACHATSESSION SET ZPARTNERNAME = 'Band <i>Practice</i>' WHERE Z_PK = 3",
+                "INSERT INTO ZWAMEDIAITEM VALUES (3, NULL, NULL, 'FN:Зоя', 'Зоя <i>Z</i>', NULL), (4, NULL, 'https://maps.example/?q=1''\"><b>', NULL, 'Кафе <b>Zürich</b>', NULL)",
+                "UPDATE ZWAMESSAGE SET ZTEXT = NULL, ZMESSAGETYPE = " + kinds[i] + " WHERE Z_PK = 1",
+                "UPDATE ZWAMESSAGE SET ZTEXT = NULL, ZMESSAGETYPE = " + kinds[1 - i] + " WHERE Z_PK = 5");
+            File dir = new File(out, "run" + i);
+            new WhatsAppRecovery(backup.getPath(), dir.getPath(), true, window).run();
+
+            String pages = read(new File(dir, "WhatsApp-Conversations/Anna-491701234567.html"))
+                + read(new File(dir, "WhatsApp-Group-Conversations").listFiles((d, name) -> name.endsWith(".html"))[0]);
+            assertTrue(pages.contains("<h2 style='text-align: center;'>Group Conversations for Band &lt;i&gt;Practice&lt;/i&gt;</h2>"), pages);
+            assertTrue(pages.contains("' target='_blank'>Link to Shared Contact - Зоя &lt;i&gt;Z&lt;/i&gt;</a>"), pages);
+            assertTrue(pages.contains("<a href='https://maps.example/?q=1&#39;&quot;&gt;&lt;b&gt;' target='_blank'>Link to Shared Location - Кафе &lt;b&gt;Z&uuml;rich&lt;/b&gt;</a>"), pages);
+            File[] cards = new File(dir, (i == 0 ? "WhatsApp-Conversations" : "WhatsApp-Group-Conversations") + "/Media").listFiles();
+            assertEquals("FN:Зоя", read(cards[0]));
+        }
+    }
+
     private static String itemText(String deviceName) {
         for (int i = 0; i < window.backupList.getItemCount(); i++) {
             if (window.backupList.getItemAt(i).startsWith(deviceName + " (")) {

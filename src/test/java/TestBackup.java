@@ -72,7 +72,7 @@ final class TestBackup {
         Files.write(new File(dir, name).toPath(), localPath.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void sql(File db, String... statements) throws Exception {
+    static void sql(File db, String... statements) throws Exception {
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + db); Statement statement = connection.createStatement()) {
             for (String s : statements) {
                 statement.execute(s);

@@ -92,6 +92,8 @@ public final class BackupScanTask implements Runnable {
             } catch (Exception ex) {
                 RecoveryListener.contactsCountLabel.setText("--");
                 ErrorLog.log("Database corrupted or encrypted. Could not recover contact information.");
+            } finally {
+                closeDatabase();
             }
 
             try {
@@ -114,6 +116,8 @@ public final class BackupScanTask implements Runnable {
             } catch (Exception ex) {
                 RecoveryListener.messagesCountLabel.setText("--");
                 ErrorLog.log("Database corrupted or encrypted. Could not recover WhatsApp Conversations information.");
+            } finally {
+                closeDatabase();
             }
 
             try {
@@ -134,6 +138,8 @@ public final class BackupScanTask implements Runnable {
             } catch (Exception ex) {
                 RecoveryListener.groupMessagesCountLabel.setText("--");
                 ErrorLog.log("Database corrupted or encrypted. Could not recover notes information.");
+            } finally {
+                closeDatabase();
             }
 
             try {
@@ -167,6 +173,8 @@ public final class BackupScanTask implements Runnable {
             } catch (Exception ex) {
                 RecoveryListener.mediaCountLabel.setText("--");
                 ErrorLog.log("Database corrupted or encrypted. Could not recover call history information.");
+            } finally {
+                closeDatabase();
             }
         }
 
@@ -211,6 +219,20 @@ public final class BackupScanTask implements Runnable {
             ErrorLog.log("Could not connect to the database. iPhone Database corrupted or encrypted.");
         }
         return dbConnection;
+    }
+
+    /**
+     * Closes the connection that openDatabase opened, with its statements and result sets, and
+     * clears dbConnection.
+     */
+    private void closeDatabase() {
+        try {
+            if (dbConnection != null) {
+                dbConnection.close();
+            }
+        } catch (Exception ex) {
+        }
+        dbConnection = null;
     }
 
 }

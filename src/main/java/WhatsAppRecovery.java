@@ -121,6 +121,7 @@ public final class WhatsAppRecovery implements Runnable {
 							}
 							writer.flush();
 							writer.close();
+							database.close();
 						}else{
 							ErrorLog.log("Database corrupted or encrypted. Could not recover contacts information.");
 						}
@@ -249,6 +250,7 @@ public final class WhatsAppRecovery implements Runnable {
 								
 								remoteJids.add(resultSet.getString("remote_jid"));
 							}
+							database.close();
 						}
 					}
 				} catch (Exception e) {}
@@ -398,6 +400,7 @@ public final class WhatsAppRecovery implements Runnable {
 						if(headerFooter == true){
 							FileUtils.writeStringToFile(outputFile, "</div></div></div></body></html>", "UTF-8", true);
 						}
+						connection.close();
 					}
 				}
 			}
@@ -556,6 +559,7 @@ public final class WhatsAppRecovery implements Runnable {
 							FileUtils.writeStringToFile(outputFile, "</div></div></div></body></html>", "UTF-8", true);
 						}
 					}
+					connection.close();
 				}
 			}
 		} catch (Exception e) {
@@ -612,6 +616,7 @@ public final class WhatsAppRecovery implements Runnable {
 						ErrorLog.log(e.getMessage());
 					}
 				}
+				database.close();
 			}else{
 				ErrorLog.log("Database corrupted or encrypted. Could not recover photos information.");
 			}
@@ -663,6 +668,7 @@ public final class WhatsAppRecovery implements Runnable {
 						writer.flush();
 						writer.close();
 					}
+					database.close();
 				}else{
 					ErrorLog.log("Database corrupted or encrypted. Could not recover contacts information.");
 				}
@@ -835,6 +841,7 @@ public final class WhatsAppRecovery implements Runnable {
     					if(statusResults.next()){
     						statusText = StringEscapeUtils.escapeHtml4(statusResults.getString("Status"));
     						statusPhoto = statusResults.getString("Photo");
+    						database.close();
     						
     						if(statusPhoto != null && !statusPhoto.equalsIgnoreCase("")){
     							String relativePath = statusPhoto + ".thumb";
@@ -860,6 +867,7 @@ public final class WhatsAppRecovery implements Runnable {
     						
     						return true;
     					}
+    					database.close();
     				}
     			}
     		} catch (Exception e) {}

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +46,7 @@ class RecoveryListenerTest {
         assertEquals("3", RecoveryListener.contactsCountLabel.getText());
         assertEquals("4", RecoveryListener.messagesCountLabel.getText());
         assertEquals("3", RecoveryListener.groupMessagesCountLabel.getText());
+        assertEquals(0, openBackupFiles());
 
         select("Old Phone", "--");
         assertEquals("Encrypted", RecoveryListener.encryptionLabel.getText());
@@ -60,6 +64,7 @@ class RecoveryListenerTest {
         waitFor(() -> status().contains("recovered into " + out.getPath()));
         assertTrue(status().contains("one item of each kind"), status());
         assertFalse(status().contains("could not be recovered"), status());
+        assertEquals(0, openBackupFiles());
 
         List<String> csv = Files.readAllLines(new File(out, "WhatsApp-Contacts/WhatsApp-Contacts.csv").toPath());
         assertEquals(List.of("Name,Contact Number", "Anna Berg,+49 170 1234567"), csv);
@@ -132,6 +137,21 @@ class RecoveryListenerTest {
         window.setStatus("Choosing " + deviceName);
         window.backupList.setSelectedItem(itemText(deviceName));
         waitFor(() -> RecoveryListener.mediaCountLabel.getText().equals(mediaCount) && status().isEmpty());
+    }
+
+    /**
+     * How many files under the backup root this process holds open, from Linux's /proc.
+     */
+    private static long openBackupFiles() throws Exception {
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(PathSeparators.getBackupRoot());
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private static String status() {

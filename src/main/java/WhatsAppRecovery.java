@@ -114,9 +114,9 @@ public final class WhatsAppRecovery implements Runnable {
 								contactNames.put(resultSet.getString("ZWHATSAPPID") + "@s.whatsapp.net", resultSet.getString("ZINDEXNAME"));
 								
 								/* Write to File the WhatsApp Contacts */
-								writer.append(resultSet.getString("Name"));
+								writer.append(resultSet.getString("Name") == null ? "" : StringEscapeUtils.escapeCsv(resultSet.getString("Name")));
 								writer.append(",");
-								writer.append(resultSet.getString("Contacts") == null ? "" : resultSet.getString("Contacts"));
+								writer.append(resultSet.getString("Contacts") == null ? "" : StringEscapeUtils.escapeCsv(resultSet.getString("Contacts")));
 								writer.append(PathSeparators.lineSeparator);
 							}
 							writer.flush();
@@ -284,7 +284,7 @@ public final class WhatsAppRecovery implements Runnable {
 						/* Try to get the name of the contact from the contact vCard database */
 						try {
 							if(contactNames != null && contactNames.get(remoteJid) != null){
-								phoneNumber = (String)contactNames.get(remoteJid) + "-" + remoteJid.replaceAll("@s.whatsapp.net", "") + ".html";
+								phoneNumber = ((String)contactNames.get(remoteJid)).replaceAll("[\\\\/:*?\"<>|]", "-") + "-" + remoteJid.replaceAll("@s.whatsapp.net", "") + ".html";
 							}else{
 								phoneNumber = "No Name-" + remoteJid.replaceAll("@s.whatsapp.net", "") + ".html";
 							}

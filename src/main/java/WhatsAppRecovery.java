@@ -27,14 +27,13 @@ public final class WhatsAppRecovery implements Runnable {
 	private ResultSet resultSet = null;
 	private ResultSet statusResults = null;
 	private ResultSet groupResults = null;
-	private HashMap contactNames = new HashMap();
+	private HashMap<String, String> contactNames = new HashMap<String, String>();
 	private Statement statement = null;
 	
 	/* Path to iPhone backup files, output location */
 	private String backupPath = null;
 	private String outputPath = null;
 	
-	private File candidateFile;
 	private File backupMediaFile;
 	private File exportMediaFile;
 	
@@ -50,10 +49,6 @@ public final class WhatsAppRecovery implements Runnable {
 	/* Date format */
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy HH:mm:ss a zzz");
 	
-	private String mediaPath = "";
-	/* Media File and Destination */
-	private File sourceFile;
-	private File destFile;
 	private String[] mediaPathParts;
 	
 	private String statusText = "";
@@ -62,7 +57,7 @@ public final class WhatsAppRecovery implements Runnable {
 	
 	private int mediaCount = 0;
 	
-	private ArrayList remoteJids = new ArrayList();
+	private ArrayList<String> remoteJids = new ArrayList<String>();
 	
 	@Override
 	public void run() {
@@ -267,7 +262,7 @@ public final class WhatsAppRecovery implements Runnable {
 			int count = 0;
 			
 			/* Repeat for each Phone Number */
-			for(String remoteJid: (ArrayList<String>) remoteJids){
+			for(String remoteJid: remoteJids){
 				if(limited){
 					if(count > 0){
 						break;
@@ -279,12 +274,10 @@ public final class WhatsAppRecovery implements Runnable {
 					Connection connection = openDatabase(path + PathSeparators.fileSeparator + "1b6b187a1b60b9ae8b720c79e2c67f472bab09c0");
 					
 					if(dbConnection != null){
-						statement = connection.createStatement();
-						
 						/* Try to get the name of the contact from the contact vCard database */
 						try {
 							if(contactNames != null && contactNames.get(remoteJid) != null){
-								phoneNumber = ((String)contactNames.get(remoteJid)).replaceAll("[\\\\/:*?\"<>|]", "-") + "-" + remoteJid.replaceAll("@s.whatsapp.net", "") + ".html";
+								phoneNumber = contactNames.get(remoteJid).replaceAll("[\\\\/:*?\"<>|]", "-") + "-" + remoteJid.replaceAll("@s.whatsapp.net", "") + ".html";
 							}else{
 								phoneNumber = "No Name-" + remoteJid.replaceAll("@s.whatsapp.net", "") + ".html";
 							}
@@ -311,9 +304,9 @@ public final class WhatsAppRecovery implements Runnable {
 								/* Recover Status, if any */
 								hasStatus = recoverStatus(path, remoteJid);
 								if(hasStatus){
-									FileUtils.writeStringToFile(outputFile, "<div style='text-align: center; font-size: 16px;'><a href='http://www.chatvault.example/iphone' target='_blank'>www.chatvault.example/iphone</a></div><div style='background-color: #E6E6E6; text-align: right; vertical-align: top; height: 96px; border-radius: 10px;'><div style='float:left;'><img src = 'Media" + PathSeparators.fileSeparator + remoteJid.replaceAll("@s.whatsapp.net", ".jpg") + "' /></div>" + "<div style='margin: 10px;'><h2>" + StringEscapeUtils.escapeHtml4(contactNames == null ? remoteJid.replaceAll("@s.whatsapp.net", "") : contactNames.get(remoteJid) == null ? remoteJid.replaceAll("@s.whatsapp.net", "") : (String)contactNames.get(remoteJid) + " (" + remoteJid.replaceAll("@s.whatsapp.net", "") + ")") + "</h2><b>Status</b>: " + statusText + "</div></div><div style='clear:both; width:900px;'>", "UTF-8", true);
+									FileUtils.writeStringToFile(outputFile, "<div style='text-align: center; font-size: 16px;'><a href='http://www.chatvault.example/iphone' target='_blank'>www.chatvault.example/iphone</a></div><div style='background-color: #E6E6E6; text-align: right; vertical-align: top; height: 96px; border-radius: 10px;'><div style='float:left;'><img src = 'Media" + PathSeparators.fileSeparator + remoteJid.replaceAll("@s.whatsapp.net", ".jpg") + "' /></div>" + "<div style='margin: 10px;'><h2>" + StringEscapeUtils.escapeHtml4(contactNames == null ? remoteJid.replaceAll("@s.whatsapp.net", "") : contactNames.get(remoteJid) == null ? remoteJid.replaceAll("@s.whatsapp.net", "") : contactNames.get(remoteJid) + " (" + remoteJid.replaceAll("@s.whatsapp.net", "") + ")") + "</h2><b>Status</b>: " + statusText + "</div></div><div style='clear:both; width:900px;'>", "UTF-8", true);
 								}else{
-									FileUtils.writeStringToFile(outputFile, "<div style='text-align: center; font-size: 16px;'><a href='http://www.chatvault.example/iphone' target='_blank'>www.chatvault.example/iphone</a></div><h2 style='text-align: center;'>Communication with " + StringEscapeUtils.escapeHtml4(contactNames == null ? remoteJid.replaceAll("@s.whatsapp.net", "") : contactNames.get(remoteJid) == null ? remoteJid.replaceAll("@s.whatsapp.net", "") : (String)contactNames.get(remoteJid) + " (" + remoteJid.replaceAll("@s.whatsapp.net", "") + ")") + "</h2><div width='900px' border='0' cellspacing='20px'>", "UTF-8", true);
+									FileUtils.writeStringToFile(outputFile, "<div style='text-align: center; font-size: 16px;'><a href='http://www.chatvault.example/iphone' target='_blank'>www.chatvault.example/iphone</a></div><h2 style='text-align: center;'>Communication with " + StringEscapeUtils.escapeHtml4(contactNames == null ? remoteJid.replaceAll("@s.whatsapp.net", "") : contactNames.get(remoteJid) == null ? remoteJid.replaceAll("@s.whatsapp.net", "") : contactNames.get(remoteJid) + " (" + remoteJid.replaceAll("@s.whatsapp.net", "") + ")") + "</h2><div width='900px' border='0' cellspacing='20px'>", "UTF-8", true);
 								}
 							}
 							
@@ -336,17 +329,14 @@ public final class WhatsAppRecovery implements Runnable {
 											message_data = "";
 										}else if(data_type.equalsIgnoreCase("1") && resultSet.getString("media_name") != null && !resultSet.getString("media_name").equalsIgnoreCase("")){
 											copyFile(buildMediaPath(resultSet.getString("media_name")), buildConversationMediaPath("WhatsApp-Conversations"));
-											String message_media = resultSet.getString("media_name");
 											message_data = "<img src='Media" + PathSeparators.fileSeparator + mediaPathParts[mediaPathParts.length - 1] + "' />";
 											mediaDisplayed = 1;
 										}else if(data_type.equalsIgnoreCase("2") && resultSet.getString("media_name") != null && !resultSet.getString("media_name").equalsIgnoreCase("")){
 											copyFile(buildMediaPath(resultSet.getString("media_name")), buildConversationMediaPath("WhatsApp-Conversations"));
-											String message_media = resultSet.getString("media_name");
 											message_data = "<a href='file:///" + buildMediaPath(resultSet.getString("media_name")) + "' target='_blank'>Link to video file</a>";
 											mediaDisplayed = 1;
 										}else if(data_type.equalsIgnoreCase("3") && resultSet.getString("media_name") != null && !resultSet.getString("media_name").equalsIgnoreCase("")){
 											copyFile(buildMediaPath(resultSet.getString("media_name")), buildConversationMediaPath("WhatsApp-Conversations"));
-											String message_media = resultSet.getString("media_name");
 											message_data = "<a href='file:///" + buildMediaPath(resultSet.getString("media_name")) + "' target='_blank'>Link to audio file</a>";
 											mediaDisplayed = 1;
 										}else if(data_type.equalsIgnoreCase("4")){
@@ -448,8 +438,6 @@ public final class WhatsAppRecovery implements Runnable {
 							}
 						} catch (Exception e) {}
 						
-						statement = connection.createStatement();
-						
 						/* Output HTML file */
 						File outputFile = new File(outputPath + PathSeparators.fileSeparator + "WhatsApp-Group-Conversations" + PathSeparators.fileSeparator + phoneNumber);
 						
@@ -492,17 +480,14 @@ public final class WhatsAppRecovery implements Runnable {
 											message_data = "";
 										}else if(data_type.equalsIgnoreCase("1") && resultSet.getString("media_name") != null && !resultSet.getString("media_name").equalsIgnoreCase("")){
 											copyFile(buildMediaPath(resultSet.getString("media_name")), buildConversationMediaPath("WhatsApp-Group-Conversations"));
-											String message_media = resultSet.getString("media_name");
 											message_data = "<img src='Media" + PathSeparators.fileSeparator + mediaPathParts[mediaPathParts.length - 1] + "' />";
 											mediaDisplayed = 1;
 										}else if(data_type.equalsIgnoreCase("2") && resultSet.getString("media_name") != null && !resultSet.getString("media_name").equalsIgnoreCase("")){
 											copyFile(buildMediaPath(resultSet.getString("media_name")), buildConversationMediaPath("WhatsApp-Group-Conversations"));
-											String message_media = resultSet.getString("media_name");
 											message_data = "<a href='file:///" + buildMediaPath(resultSet.getString("media_name")) + "' target='_blank'>Link to video file</a>";
 											mediaDisplayed = 1;
 										}else if(data_type.equalsIgnoreCase("3") && resultSet.getString("media_name") != null && !resultSet.getString("media_name").equalsIgnoreCase("")){
 											copyFile(buildMediaPath(resultSet.getString("media_name")), buildConversationMediaPath("WhatsApp-Group-Conversations"));
-											String message_media = resultSet.getString("media_name");
 											message_data = "<a href='file:///" + buildMediaPath(resultSet.getString("media_name")) + "' target='_blank'>Link to audio file</a>";
 											mediaDisplayed = 1;
 										}else if(data_type.equalsIgnoreCase("4")){
@@ -704,12 +689,10 @@ public final class WhatsAppRecovery implements Runnable {
 	 * Method to build the Media path
 	 */
 	private String buildMediaPath(String input){
-		mediaPath = "";
 		mediaPathParts = input.split("/");
 		
 		try {
-			mediaPath = outputPath + PathSeparators.fileSeparator + "Media" + PathSeparators.fileSeparator + mediaPathParts[mediaPathParts.length - 1];
-			return mediaPath;
+			return outputPath + PathSeparators.fileSeparator + "Media" + PathSeparators.fileSeparator + mediaPathParts[mediaPathParts.length - 1];
 		} catch (Exception e) {
 			ErrorLog.log(e.getMessage());
 			return null;
@@ -720,11 +703,8 @@ public final class WhatsAppRecovery implements Runnable {
 	 * Method to build the Media path inside a conversation folder
 	 */
 	private String buildConversationMediaPath(String category){
-		mediaPath = "";
-		
 		try {
-			mediaPath = outputPath + PathSeparators.fileSeparator + category + PathSeparators.fileSeparator + "Media" + PathSeparators.fileSeparator + mediaPathParts[mediaPathParts.length - 1];
-			return mediaPath;
+			return outputPath + PathSeparators.fileSeparator + category + PathSeparators.fileSeparator + "Media" + PathSeparators.fileSeparator + mediaPathParts[mediaPathParts.length - 1];
 		} catch (Exception e) {
 			ErrorLog.log(e.getMessage());
 			return null;
@@ -736,9 +716,7 @@ public final class WhatsAppRecovery implements Runnable {
 	 */
 	private void copyFile(String inputFile, String outputFile){
 		try {
-			sourceFile = new File(inputFile);
-			destFile = new File(outputFile);
-			FileUtils.copyFile(sourceFile, destFile);
+			FileUtils.copyFile(new File(inputFile), new File(outputFile));
 		} catch (Exception e) {
 			return;
 		}
@@ -792,8 +770,7 @@ public final class WhatsAppRecovery implements Runnable {
     		temp = temp.split(".vcf")[0].trim() + "Unknown.vcf";
     	}
     	
-    	candidateFile = new File(temp);
-		if(candidateFile.exists()){
+		if(new File(temp).exists()){
 			temp = nextAvailableName(temp);
 		}
 		
@@ -833,7 +810,6 @@ public final class WhatsAppRecovery implements Runnable {
     				Connection database = openDatabase(path + PathSeparators.fileSeparator + "171b11a9861861624f4681d61751ca7d6c7a2bf7");
     				
     				if(dbConnection != null){
-    					statement = database.createStatement();
     					PreparedStatement statusQuery = database.prepareStatement("SELECT (CASE WHEN ZTEXT IS NULL THEN '' ELSE ZTEXT END) AS Status, (CASE WHEN ZPICTUREPATH IS NULL THEN '' ELSE ZPICTUREPATH END) AS Photo FROM ZWASTATUS WHERE ZWHATSAPPID=?");
     					statusQuery.setString(1, phone.replaceAll("@s.whatsapp.net", ""));
     					statusResults = statusQuery.executeQuery();

@@ -159,17 +159,17 @@ public final class WhatsAppRecovery implements Runnable {
 	}
 	
 	private boolean isEncrypted(){
-		String success = "Unencrypted";
+		String encryption = "Unencrypted";
 		
 		File manifest = new File(backupPath + PathSeparators.fileSeparator + "Manifest.plist");
 		try {
 			NSDictionary rootDict = (NSDictionary)PropertyListParser.parse(manifest);
-			success = rootDict.objectForKey("IsEncrypted").toString().equalsIgnoreCase("false")? "Unencrypted" : "Encrypted";
+			encryption = rootDict.objectForKey("IsEncrypted").toString().equalsIgnoreCase("false")? "Unencrypted" : "Encrypted";
 		} catch (Exception e) {
-			success = "Encrypted";
+			encryption = "Encrypted";
 		}
 		
-		if(success.equalsIgnoreCase("Encrypted")){
+		if(encryption.equalsIgnoreCase("Encrypted")){
 			return true;
 		}else{
 			return false;
@@ -256,7 +256,7 @@ public final class WhatsAppRecovery implements Runnable {
 				}
 			}
 			
-			String phoneNumber = "";
+			String pageFileName = "";
 			String timestamp = "";
 			int mediaDisplayed = 0;
 			int count = 0;
@@ -277,28 +277,28 @@ public final class WhatsAppRecovery implements Runnable {
 						/* Try to get the name of the contact from the contact vCard database */
 						try {
 							if(contactNames != null && contactNames.get(remoteJid) != null){
-								phoneNumber = contactNames.get(remoteJid).replaceAll("[\\\\/:*?\"<>|]", "-") + "-" + remoteJid.replaceAll("@s.whatsapp.net", "") + ".html";
+								pageFileName = contactNames.get(remoteJid).replaceAll("[\\\\/:*?\"<>|]", "-") + "-" + remoteJid.replaceAll("@s.whatsapp.net", "") + ".html";
 							}else{
-								phoneNumber = "No Name-" + remoteJid.replaceAll("@s.whatsapp.net", "") + ".html";
+								pageFileName = "No Name-" + remoteJid.replaceAll("@s.whatsapp.net", "") + ".html";
 							}
 						} catch (Exception e) {}
 						
 						/* Output HTML file */
-						File outputFile = new File(outputPath + PathSeparators.fileSeparator + "WhatsApp-Conversations" + PathSeparators.fileSeparator + phoneNumber);
+						File outputFile = new File(outputPath + PathSeparators.fileSeparator + "WhatsApp-Conversations" + PathSeparators.fileSeparator + pageFileName);
 						
 						PreparedStatement messageQuery = connection.prepareStatement("SELECT DISTINCT (CASE WHEN m.ZISFROMME=1 THEN m.ZTOJID ELSE m.ZFROMJID END) as remote_jid, m.ZISFROMME as from_me, m.ZSTANZAID as key_id, (CASE WHEN m.ZTEXT IS NULL THEN '' ELSE m.ZTEXT END) as data, m.ZMESSAGEDATE as timestamp, mi.ZMEDIALOCALPATH as media_name, mi.ZMEDIAURL as media_url, m.ZMESSAGETYPE as messagetype, mi.ZVCARDSTRING as vcard, mi.ZVCARDNAME as vcardname, mi.ZTHUMBNAILLOCALPATH as thumb_image, gm.ZMEMBERJID as remote_resource FROM ZWAMESSAGE AS m LEFT JOIN ZWAMEDIAITEM AS mi ON m.ZMEDIAITEM = mi.Z_PK LEFT JOIN ZWAGROUPMEMBER AS gm ON m.ZGROUPMEMBER = gm.Z_PK WHERE m.ZCHATSESSION NOT IN (SELECT DISTINCT ZCHATSESSION FROM ZWAGROUPINFO) AND remote_jid = ? ORDER BY timestamp");
 						messageQuery.setString(1, remoteJid);
 						resultSet = messageQuery.executeQuery();
 						
 						/* Whether the HTML header has been written */
-						boolean headerFooter = false;
+						boolean headerWritten = false;
 						
 						/* Repeat for each message */
 						while(resultSet.next()){
 							/* Insert the HTML header tags and CSS styles */
-							if(headerFooter == false){
+							if(!headerWritten){
 								writeStyleSheet(false, "WhatsApp-Conversations");
-								headerFooter = true;
+								headerWritten = true;
 								FileUtils.writeStringToFile(outputFile, "<html><head><title>WhatsApp conversations recovery by ChatVault</title><link type='text/css' rel='stylesheet' href='style.css'/></head><body><div style='width: 100%; font-family: Arial; font-size: 14px;'><div style='width:900px; margin:0 auto;'>", "UTF-8", false);
 								
 								/* Recover Status, if any */
@@ -387,7 +387,7 @@ public final class WhatsAppRecovery implements Runnable {
 						}
 						
 						/* Insert the HTML footer tags if any messages were recovered */
-						if(headerFooter == true){
+						if(headerWritten){
 							FileUtils.writeStringToFile(outputFile, "</div></div></div></body></html>", "UTF-8", true);
 						}
 						connection.close();
@@ -405,11 +405,11 @@ public final class WhatsAppRecovery implements Runnable {
 	 */
 	private void recoverGroupConversations(String path){
 		try {
-			String phoneNumber = "";
+			String pageFileName = "";
 			String timestamp = "";
 			
 			int count = 0;
-			int headerFooter = 0;
+			boolean headerWritten = false;
 			int mediaDisplayed = 0;
 			
 			File chatDb = new File(path + PathSeparators.fileSeparator + "1b6b187a1b60b9ae8b720c79e2c67f472bab09c0");
@@ -431,15 +431,15 @@ public final class WhatsAppRecovery implements Runnable {
 						/* Build the output file name from the group name */
 						try {
 							if(groupResults.getString("gname") != null && !groupResults.getString("gname").equalsIgnoreCase("")){
-								phoneNumber = groupResults.getString("gname").replaceAll("[^A-Za-z0-9 ]", "");
-								phoneNumber = phoneNumber + "-" + groupResults.getString("id") + ".html";
+								pageFileName = groupResults.getString("gname").replaceAll("[^A-Za-z0-9 ]", "");
+								pageFileName = pageFileName + "-" + groupResults.getString("id") + ".html";
 							}else{
-								phoneNumber =  "Group-" + groupResults.getString("id") + ".html";
+								pageFileName =  "Group-" + groupResults.getString("id") + ".html";
 							}
 						} catch (Exception e) {}
 						
 						/* Output HTML file */
-						File outputFile = new File(outputPath + PathSeparators.fileSeparator + "WhatsApp-Group-Conversations" + PathSeparators.fileSeparator + phoneNumber);
+						File outputFile = new File(outputPath + PathSeparators.fileSeparator + "WhatsApp-Group-Conversations" + PathSeparators.fileSeparator + pageFileName);
 						
 						PreparedStatement messageQuery = connection.prepareStatement("SELECT DISTINCT m.Z_PK, m.ZMESSAGETYPE as messagetype, ZISFROMME as from_me, ZTEXT as data, ZPUSHNAME as username, ZMESSAGEDATE as timestamp, ZFROMJID ,mi.ZMEDIALOCALPATH as media_name, mi.ZMEDIAURL as media_url, mi.ZVCARDSTRING as vcard, mi.ZVCARDNAME as vcardname, (CASE WHEN gm.ZCONTACTNAME IS NULL THEN '' ELSE gm.ZCONTACTNAME END ) as contName FROM ZWAMESSAGE m LEFT JOIN ZWAMEDIAITEM AS mi ON m.ZMEDIAITEM = mi.Z_PK LEFT JOIN ZWAGROUPMEMBER AS gm ON m.ZGROUPMEMBER = gm.Z_PK WHERE m.ZCHATSESSION = ? ORDER BY m.ZMESSAGEDATE");
 						messageQuery.setString(1, groupResults.getString("id"));
@@ -448,9 +448,9 @@ public final class WhatsAppRecovery implements Runnable {
 						/* Repeat for each message */
 						while(resultSet.next() && (!limited || count <= 0)){
 							/* Insert the HTML header tags and CSS styles */
-							if(headerFooter == 0){
+							if(!headerWritten){
 								writeStyleSheet(true, "WhatsApp-Group-Conversations");
-								headerFooter = 1;
+								headerWritten = true;
 								FileUtils.writeStringToFile(outputFile, "<html><head><title>WhatsApp Group conversation recovery by ChatVault</title><link type='text/css' rel='stylesheet' href='style.css'/></head><body><div style='width: 100%; font-family: Arial; font-size: 14px;'><div style='width:900px; margin:0 auto;'>", "UTF-8", false);
 								
 								/* Recover Group Photo, if any */
@@ -539,8 +539,8 @@ public final class WhatsAppRecovery implements Runnable {
 							listener.setStatus("Recovered Group Conversations : " + count);
 						}
 						
-						if(headerFooter == 1){
-							headerFooter = 0;
+						if(headerWritten){
+							headerWritten = false;
 							FileUtils.writeStringToFile(outputFile, "</div></div></div></body></html>", "UTF-8", true);
 						}
 					}
@@ -579,10 +579,10 @@ public final class WhatsAppRecovery implements Runnable {
 					String absoluteWhatsAppPath = (mediaDomain + (relativePath.startsWith("/") ? relativePath : "/" + relativePath));
 					String absoluteWhatsAppPathParts[] = relativePath.split("/");
 					try {
-						byte[] unhexed = absoluteWhatsAppPath.getBytes();
+						byte[] pathBytes = absoluteWhatsAppPath.getBytes();
 						MessageDigest sha = MessageDigest.getInstance("SHA-1");
-						String converted = toHex(sha.digest(unhexed));
-						backupMediaFile = new File(backupPath + PathSeparators.fileSeparator + converted);
+						String backupFileName = toHex(sha.digest(pathBytes));
+						backupMediaFile = new File(backupPath + PathSeparators.fileSeparator + backupFileName);
 						exportMediaFile = new File(outputPath + PathSeparators.fileSeparator + "Media" + PathSeparators.fileSeparator + absoluteWhatsAppPathParts[absoluteWhatsAppPathParts.length - 1]);
 						
 						/* Logic to copy the image */
@@ -780,26 +780,21 @@ public final class WhatsAppRecovery implements Runnable {
     private static String nextAvailableName(String path){
     	int count = 0;
     	boolean flag = true;
-    	String fullPath = path;
-    	String newPath = path;
-    	
-    	File currentDir = new File(fullPath);
-    	String baseDir = currentDir.getParent();
-    	String fileName = currentDir.getName();
+    	File candidate = new File(path);
+    	String baseDir = candidate.getParent();
+    	String fileName = candidate.getName();
     	
     	while(flag){
-    		if(currentDir.exists()){
+    		if(candidate.exists()){
     			count++;
     			
-    			currentDir = new File(baseDir + PathSeparators.fileSeparator + fileName.split(".vcf")[0].trim() + "-" + count + ".vcf");
+    			candidate = new File(baseDir + PathSeparators.fileSeparator + fileName.split(".vcf")[0].trim() + "-" + count + ".vcf");
     		}else{
     			flag = false;
     		}
     	}
     	
-    	newPath = baseDir + PathSeparators.fileSeparator + fileName.split(".vcf")[0].trim() + "-" + count + ".vcf";
-    	
-    	return newPath;
+    	return baseDir + PathSeparators.fileSeparator + fileName.split(".vcf")[0].trim() + "-" + count + ".vcf";
     }
     
     private boolean recoverStatus(String path, String phone){
@@ -825,10 +820,10 @@ public final class WhatsAppRecovery implements Runnable {
     							String absoluteWhatsAppPath = (mediaDomain + (relativePath.startsWith("/") ? relativePath : "/" + relativePath));
     							String absoluteWhatsAppPathParts[] = relativePath.split("/");
     							try {
-    								byte[] unhexed = absoluteWhatsAppPath.getBytes();
+    								byte[] pathBytes = absoluteWhatsAppPath.getBytes();
     								MessageDigest sha = MessageDigest.getInstance("SHA-1");
-    								String converted = toHex(sha.digest(unhexed));
-    								backupMediaFile = new File(backupPath + PathSeparators.fileSeparator + converted);
+    								String backupFileName = toHex(sha.digest(pathBytes));
+    								backupMediaFile = new File(backupPath + PathSeparators.fileSeparator + backupFileName);
     								exportMediaFile = new File(outputPath + PathSeparators.fileSeparator + category + PathSeparators.fileSeparator + "Media" + PathSeparators.fileSeparator + absoluteWhatsAppPathParts[absoluteWhatsAppPathParts.length - 1].replaceAll(".thumb", ".jpg"));
     								
     								/* Logic to copy the image */
@@ -864,10 +859,10 @@ public final class WhatsAppRecovery implements Runnable {
 			String category = "WhatsApp-Group-Conversations";
 			String absoluteWhatsAppPath = (mediaDomain + (relativePath.startsWith("/") ? relativePath : "/" + relativePath));
 			try {
-				byte[] unhexed = absoluteWhatsAppPath.getBytes();
+				byte[] pathBytes = absoluteWhatsAppPath.getBytes();
 				MessageDigest sha = MessageDigest.getInstance("SHA-1");
-				String converted = toHex(sha.digest(unhexed));
-				backupMediaFile = new File(backupPath + PathSeparators.fileSeparator + converted);
+				String backupFileName = toHex(sha.digest(pathBytes));
+				backupMediaFile = new File(backupPath + PathSeparators.fileSeparator + backupFileName);
 				exportMediaFile = new File(outputPath + PathSeparators.fileSeparator + category + PathSeparators.fileSeparator + "Media" + PathSeparators.fileSeparator + groupid + ".jpg");
 				
 				/* Logic to copy the image */

@@ -144,8 +144,8 @@ public final class BackupScanTask implements Runnable {
 
             try {
                 HashMap<String, Integer> photos = new HashMap<String, Integer>();
-                File multiFile = new File(backupFolder + PathSeparators.fileSeparator + "1b6b187a1b60b9ae8b720c79e2c67f472bab09c0");
-                if (multiFile.exists()) {
+                File whatsAppFile = new File(backupFolder + PathSeparators.fileSeparator + "1b6b187a1b60b9ae8b720c79e2c67f472bab09c0");
+                if (whatsAppFile.exists()) {
                     Connection conn = openDatabase(backupFolder + PathSeparators.fileSeparator + "1b6b187a1b60b9ae8b720c79e2c67f472bab09c0");
                     if (dbConnection != null) {
                         statement = conn.createStatement();

@@ -437,7 +437,7 @@ public final class PathSeparators {
         // Only a missing path returns early. A path that exists as a file falls through, and
         // listFiles then returns null, which yields an empty result.
         if (!hasBackupDir && !backupDir.isDirectory()) {
-            return (String[]) result.toArray(new String[result.size()]);
+            return result.toArray(new String[result.size()]);
         }
         File[] entries = backupDir.listFiles();
         if (entries != null && entries.length > 0) {
@@ -448,7 +448,7 @@ public final class PathSeparators {
                 }
             }
         }
-        return (String[]) result.toArray(new String[result.size()]);
+        return result.toArray(new String[result.size()]);
     }
 
     /**
@@ -541,7 +541,6 @@ public final class PathSeparators {
                 RecoveryListener.deviceNameLabel.setText("--");
             }
             try {
-                infoDict.objectForKey("Last Backup Date");
                 SimpleDateFormat originalFormat = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy");
                 Date originalDate = originalFormat.parse(infoDict.objectForKey("Last Backup Date").toString());
                 String backupDate = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(originalDate);
@@ -554,8 +553,6 @@ public final class PathSeparators {
             } catch (Exception e) {
                 RecoveryListener.productVersionLabel.setText("--");
             }
-            infoDict.objectForKey("Product Version");
-            infoDict.objectForKey("Product Version");
             try {
                 RecoveryListener.imeiLabel.setText(infoDict.objectForKey("IMEI").toString());
             } catch (Exception e) {

@@ -34,7 +34,7 @@ public final class StyledLabel extends JLabel {
     /**
      * A null font leaves the look-and-feel default in place. Text is aligned to the leading edge.
      */
-    protected StyledLabel(String text, Rectangle bounds, Font font, String initial, Color background, boolean hyperLink, boolean nada) {
+    protected StyledLabel(String text, Rectangle bounds, Font font, String initial, Color background, boolean hyperLink, boolean alignLeading) {
         setText(text);
         if (font != null) {
             setFont(font);
